@@ -18,10 +18,10 @@ extends MIDlet {
     }
 
     /**
-     * Each call, including a resume after pauseApp, builds a new GameScreen.
+     * Each call, including a resume after pauseApp, builds a new MenuScreen.
      */
     public void startApp() {
-        this.showScreen(new GameScreen(this));
+        this.showScreen(new MenuScreen(this));
     }
 
     public void pauseApp() {

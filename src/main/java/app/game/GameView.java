@@ -2,7 +2,7 @@ package app.game;
 
 import game.MenuScreen;
 import game.gameMIDlet;
-import cat.engine.GameScreen;
+import cat.screen.GameScreen;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;

@@ -152,8 +152,8 @@ public class Walker extends Actor {
             }
         }
 
-        for (int i = 0; i < AnimData.triggers.length; i++) {
-            final short[] data = AnimData.triggers[i];
+        for (int i = 0; i < GameData.triggers.length; i++) {
+            final short[] data = GameData.triggers[i];
             if (data[0] == 8
                     && data[3] == GameView.state
                     && data[2] == -1

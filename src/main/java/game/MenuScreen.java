@@ -2,7 +2,7 @@ package game;
 
 import app.game.AnimData;
 import app.game.GameView;
-import cat.screen.BaseScreen;
+import cat.screen.GameScreen;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Image;
  * Title and menu screen driven by the /m.d resource. screenState 3 is the splash (/p.png), 1 the
  * title (/t.png), 2 the menu pages drawn from groups, and 0 has no screen image.
  */
-public class GameScreen
-extends BaseScreen {
+public class MenuScreen
+extends GameScreen {
     private gameMIDlet midlet = null;
     private GameView menuScreen = null;
     /**
@@ -67,7 +67,7 @@ extends BaseScreen {
      * If /p.png fails to load, the splash is skipped and the title shows at once. Music failures
      * are ignored.
      */
-    public GameScreen(gameMIDlet gameMIDlet2) {
+    public MenuScreen(gameMIDlet gameMIDlet2) {
         this.midlet = gameMIDlet2;
         this.loadSettings();
         this.loadScreen(3);
@@ -153,7 +153,7 @@ extends BaseScreen {
         n2 = 0;
         while (n2 < colorCount) {
             // Three bytes, high byte first. For example, 1 2 3 gives 65536 + 512 + 3 = 0x010203.
-            GameScreen.colors[n2] = (this.data[1 + this.readPos] * 256 + this.data[this.readPos] * 65536) + this.data[2 + this.readPos];
+            MenuScreen.colors[n2] = (this.data[1 + this.readPos] * 256 + this.data[this.readPos] * 65536) + this.data[2 + this.readPos];
             this.readPos += 3;
             ++n2;
         }
@@ -295,7 +295,7 @@ extends BaseScreen {
      * 1 draws sprite 5 with rect sprites[5][0] + 1.
      */
     private void drawGroup(Graphics graphics, int n) {
-        BaseScreen.fillScreen(graphics, colors[this.groups[n][0]]);
+        GameScreen.fillScreen(graphics, colors[this.groups[n][0]]);
         for (int i = 1; i < this.groups[n].length; ++i) {
             int n2;
             int n3;
@@ -325,7 +325,7 @@ extends BaseScreen {
             }
             if (visible) {
                 // A tint index of 100 means no tint, passed as -1.
-                BaseScreen.drawImageClipped(graphics, screenImage, this.sprites[n3][1], this.sprites[n3][2], this.rects[n2 + n5], this.sprites[n3][3] != 100 ? GameScreen.colors[this.sprites[n3][3]] : -1);
+                GameScreen.drawImageClipped(graphics, screenImage, this.sprites[n3][1], this.sprites[n3][2], this.rects[n2 + n5], this.sprites[n3][3] != 100 ? MenuScreen.colors[this.sprites[n3][3]] : -1);
             }
         }
     }
@@ -389,22 +389,22 @@ extends BaseScreen {
         if (this.screenState == 1) {
             this.loadScreen(0);
             this.loadScreen(2);
-            BaseScreen.flushCanvas(this);
+            GameScreen.flushCanvas(this);
             return;
         }
         for (int i = 0; i < keyMap.length; ++i) {
             if (keyMap[i][0] != n) continue;
-            int n2 = this.menuItems[this.page][GameScreen.keyMap[i][1]];
+            int n2 = this.menuItems[this.page][MenuScreen.keyMap[i][1]];
             if (n2 == 100) break;
             if (n2 > 180) {
                 this.page = n2 - 180;
-                BaseScreen.flushCanvas(this);
+                GameScreen.flushCanvas(this);
                 this.showMenu();
                 return;
             }
             if (n2 > 140) {
                 this.page = n2 - 140;
-                BaseScreen.flushCanvas(this);
+                GameScreen.flushCanvas(this);
                 this.showFreshMenu();
                 return;
             }
@@ -425,7 +425,7 @@ extends BaseScreen {
             if (this.menuItems[this.page][6] == 120 && !unlocked) {
                 this.keyPressed(n);
             }
-            BaseScreen.flushCanvas(this);
+            GameScreen.flushCanvas(this);
             break;
         }
     }
@@ -466,19 +466,19 @@ extends BaseScreen {
                 if (n3 != 5) {
                     if (n3 == 0) {
                         sArray[1] = 7;
-                        BaseScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray, colors[byArray[0]]);
+                        GameScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray, colors[byArray[0]]);
                     } else if (n3 == 2) {
-                        BaseScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray, colors[byArray[0]]);
+                        GameScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray, colors[byArray[0]]);
                     } else if (n3 == 3) {
                         sArray[1] = 14;
-                        BaseScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray, -1);
+                        GameScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray, -1);
                     } else {
                         if (n3 == 4) {
-                            BaseScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray3, -1);
+                            GameScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray3, -1);
                         } else {
-                            BaseScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray2, -1);
+                            GameScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray2, -1);
                         }
-                        BaseScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray, -1);
+                        GameScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray, -1);
                     }
                 }
                 // Advance is the glyph width plus 1. For example, a width of 6 moves 7 px.
@@ -534,14 +534,14 @@ extends BaseScreen {
             String string = saveStore.readRecord(1);
             SaveStore.closeStore();
             byte[] byArray = string.getBytes();
-            GameScreen.toggles[0] = byArray[0];
-            GameScreen.toggles[1] = byArray[1];
+            MenuScreen.toggles[0] = byArray[0];
+            MenuScreen.toggles[1] = byArray[1];
             if (byArray.length > 2) {
                 unlocked = true;
                 n = 0;
                 savedData = new byte[byArray.length - 2];
                 for (int i = 2; i < byArray.length; ++i) {
-                    GameScreen.savedData[n++] = byArray[i];
+                    MenuScreen.savedData[n++] = byArray[i];
                 }
             }
         }
@@ -558,11 +558,11 @@ extends BaseScreen {
         byte[] byArray;
         int n2 = 0;
         if (savedData != null) {
-            n2 = GameScreen.savedData.length;
+            n2 = MenuScreen.savedData.length;
         }
         byArray = new byte[2 + n2];
-        byArray[0] = (byte)GameScreen.toggles[0];
-        byArray[1] = (byte)GameScreen.toggles[1];
+        byArray[0] = (byte)MenuScreen.toggles[0];
+        byArray[1] = (byte)MenuScreen.toggles[1];
         if (n2 != 0) {
             for (n = 0; n < n2; ++n) {
                 byArray[n + 2] = savedData[n];
@@ -584,14 +584,14 @@ extends BaseScreen {
      */
     private void startSplashTimer() {
         TimerTask timerTask = new TimerTask(){
-            private final GameScreen owner;
+            private final MenuScreen owner;
 
             public void run() {
                 this.owner.loadScreen(1);
                 this.owner.repaintScreen();
             }
             {
-                this.owner = GameScreen.this;
+                this.owner = MenuScreen.this;
             }
         };
         this.splashTimer = new Timer();
@@ -599,7 +599,7 @@ extends BaseScreen {
     }
 
     private void repaintScreen() {
-        BaseScreen.flushCanvas(this);
+        GameScreen.flushCanvas(this);
     }
 
 }
