@@ -153,7 +153,7 @@ extends GameScreen {
         n2 = 0;
         while (n2 < colorCount) {
             // Three bytes, high byte first. For example, 1 2 3 gives 65536 + 512 + 3 = 0x010203.
-            MenuScreen.colors[n2] = (this.data[1 + this.readPos] * 256 + this.data[this.readPos] * 65536) + this.data[2 + this.readPos];
+            MenuScreen.colors[n2] = (this.peekByte(1 + this.readPos) * 256 + this.peekByte(this.readPos) * 65536) + this.peekByte(2 + this.readPos);
             this.readPos += 3;
             ++n2;
         }
