@@ -74,7 +74,7 @@ public class TasksTest {
         use(view, 0);
         assertEquals(0, index());
         view.keyPressed(-4);
-        at(view, 0, 50, 130);
+        at(view, 0, 40, 130);
         use(view, 0);
         at(view, 1, 50, 130);
         use(view, 0);
@@ -133,7 +133,7 @@ public class TasksTest {
     @Test
     public void theSlidingPuzzleSolvedGivesItemElevenForNineteen() throws Exception {
         view.addInventory((byte) 19);
-        at(view, 0, 150, 130);
+        at(view, 0, 116, 130);
         use(view, 19);
         frame(view);
         assertEquals(3, task().getMode());

@@ -120,7 +120,7 @@ public class WorldTest {
         use(view, 0);
         frame(view);
         assertEquals(0, GameView.state);
-        assertEquals(24, GameView.focusX);
+        assertEquals(12, GameView.focusX);
     }
 
     @Test
@@ -188,7 +188,7 @@ public class WorldTest {
 
     @Test
     public void theFourSocketsGiveItemNineteen() throws Exception {
-        at(view, 0, 100, 130);
+        at(view, 0, 76, 130);
         byte[] items = { 3, 4, 5, 15 };
         for (int i = 0; i < 4; i++) {
             view.addInventory(items[i]);
@@ -227,7 +227,8 @@ public class WorldTest {
             Image[] images = (Image[]) get(get(view, "map"), "images");
             assertEquals(level <= 1 || level == 6, images[1] != null);
         }
-        frame(view);
+        at(view, 1, 100, 130);
+        assertEquals(0x3c3c8c, pixel(30, 5));
         GameView.flagValues[19] = 0;
         GameView.flagValues[20] = 0;
         at(view, 1, 24, 130);
@@ -243,7 +244,7 @@ public class WorldTest {
 
     @Test
     public void saveReturnsToTheMenuAndContinueRebuildsTheGameFromTheRecordStore() throws Exception {
-        at(view, 0, 50, 130);
+        at(view, 0, 40, 130);
         use(view, 0);
         walk(52, 2);
         view.keyPressed(-4);
@@ -268,7 +269,7 @@ public class WorldTest {
         assertNotSame(view, resumed);
         frame(resumed);
         assertEquals(0, GameView.state);
-        assertEquals(40, GameView.focusX);
+        assertEquals(32, GameView.focusX);
         assertEquals(130, GameView.focusY);
         assertEquals(1, GameView.checkpoint);
         assertEquals(100, GameView.flagValues[11]);
