@@ -79,7 +79,7 @@ extends GameScreen {
         this.loadData();
         this.page = this.startPages[unlocked ? 1 : 0];
         try {
-            this.loadPlayer(0, "/1.m", "audio/x-mid");
+            this.loadPlayer(0, "/1.m", "audio/midi");
             this.playPlayer(0, toggles[0] == 0);
         }
         catch (Exception exception) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import app.game.AnimData;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -41,9 +42,12 @@ public class MenuTest {
 
     @Test
     public void eachToggleIsSavedAndReadBackByANewMenuScreen() throws Exception {
+        Player music = ((Player[]) Handset.get(menu, "players"))[0];
+        assertEquals(Player.STARTED, music.getState());
         menu.keyPressed(56);
         assertEquals(2, page());
         menu.keyPressed(53);
+        assertTrue(music.getState() != Player.STARTED);
         menu.keyPressed(56);
         menu.keyPressed(53);
         assertArrayEquals(new int[] { 1, 1 }, MenuScreen.toggles);
@@ -58,6 +62,11 @@ public class MenuTest {
         assertArrayEquals(new int[] { 1, 1 }, MenuScreen.toggles);
         menu.keyPressed(53);
         assertArrayEquals(new int[] { 1, 0 }, MenuScreen.toggles);
+        music = ((Player[]) Handset.get(menu, "players"))[0];
+        assertTrue(music.getState() != Player.STARTED);
+        menu.keyPressed(50);
+        menu.keyPressed(53);
+        assertEquals(Player.STARTED, music.getState());
     }
 
     @Test
