@@ -25,7 +25,7 @@ public class MenuTest {
     }
 
     private void draw() {
-        menu.render(Handset.frame(menu).getGraphics());
+        Handset.frame(menu);
     }
 
     @Test
