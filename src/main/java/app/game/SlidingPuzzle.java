@@ -358,7 +358,7 @@ public class SlidingPuzzle {
                 }
             }
 
-            if (key == 53 || key == -26) {
+            if ((key == 53 || key == -26) && !((cursorRow == -1) && (cursorCol == -1))) {
                 // First pick of a face-down card: e.g. 105 becomes 35, then settles to 5 over
                 // later paints.
                 if ((board[cursorRow][cursorCol] > 10) && selected[0] == -1 && selected[1] == -1) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import game.MenuScreen;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -175,9 +176,13 @@ public class TasksTest {
         GameView.flagValues[3] = 0;
         at(view, 5, 196, 130);
         use(view, 0);
-        frames(view, 65);
-        assertEquals(4, task().getMode());
+        frames(view, 5);
         byte[][] board = (byte[][]) get(task(), "board");
+        String preview = Arrays.deepToString(board);
+        view.keyPressed(53);
+        assertEquals(preview, Arrays.deepToString(board));
+        frames(view, 60);
+        assertEquals(4, task().getMode());
         int[] cell = new int[20];
         for (int i = 0; i < 20; i++) {
             cell[i] = board[i / 4][i % 4] - 100;
