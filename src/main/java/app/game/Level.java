@@ -101,7 +101,7 @@ public class Level {
 
         columnX = new int[columns];
         rowY = new int[rows];
-        columnOffsets = new int[rows];
+        columnOffsets = new int[Math.max(columns, rows)];
 
         // Pixel position of each tile slot: slot 3 starts at 72.
         for (int i = 0; i < columnOffsets.length; i++) {
@@ -417,7 +417,7 @@ public class Level {
                         bounds[0] = (short) (24 * type);
 
                         if (columnX[c] < gameMIDlet.retryCount
-                                && rowY[c] < gameMIDlet.flags) {
+                                && rowY[r] < gameMIDlet.flags) {
                             GameScreen.drawImageFrame(gc, tileImage, 0,
                                     columnX[c], rowY[r], bounds);
                         }

@@ -4,6 +4,7 @@ import static game.Handset.*;
 import static org.junit.Assert.*;
 
 import game.MenuScreen;
+import game.gameMIDlet;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -240,6 +241,24 @@ public class WorldTest {
         at(view, 6, 100, 130);
         assertEquals(2, ((Byte) get(get(view, "task"), "index")).intValue());
         assertEquals(1, GameView.flagValues[20]);
+    }
+
+    @Test
+    public void aLandscapeScreenDrawsTheTilesOfEveryColumn() throws Exception {
+        gameMIDlet.retryCount = 320;
+        gameMIDlet.flags = 240;
+        try {
+            Image landscape = Image.createImage(320, 240);
+            new Level(6).drawTiles(landscape.getGraphics(), 0, 0);
+            int[] rgb = new int[2];
+            landscape.getRGB(rgb, 0, 2, 10, 100, 1, 1);
+            landscape.getRGB(rgb, 1, 2, 300, 100, 1, 1);
+            assertTrue((rgb[0] & 0xffffff) != 0xffffff);
+            assertEquals(rgb[0], rgb[1]);
+        } finally {
+            gameMIDlet.retryCount = 176;
+            gameMIDlet.flags = 220;
+        }
     }
 
     @Test
