@@ -816,16 +816,16 @@ public class GameView extends GameScreen {
     public void removeInventory(byte itemId) {
         // Scans backward for the item, then shifts the entries after it one slot left and clears
         // the freed tail slot.
-        int index = inventoryCount + 1;
+        int index = inventoryCount;
         while (index > 0) {
             if (inventory[index - 1] != itemId) {
                 index--;
                 continue;
             }
-            for (int shift = index - 1; shift < inventoryCount; shift++) {
+            for (int shift = index - 1; shift < inventoryCount - 1; shift++) {
                 inventory[shift] = inventory[shift + 1];
             }
-            inventory[inventoryCount] = -1;
+            inventory[inventoryCount - 1] = -1;
             inventoryCount--;
             break;
         }

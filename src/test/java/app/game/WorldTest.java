@@ -190,6 +190,9 @@ public class WorldTest {
     @Test
     public void theFourSocketsGiveItemNineteen() throws Exception {
         at(view, 0, 76, 130);
+        for (int item = 20; item < 29; item++) {
+            view.addInventory((byte) item);
+        }
         byte[] items = { 3, 4, 5, 15 };
         for (int i = 0; i < 4; i++) {
             view.addInventory(items[i]);
