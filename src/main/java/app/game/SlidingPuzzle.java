@@ -345,7 +345,8 @@ public class SlidingPuzzle {
         if (mode == 4) {
             if (key == -1) {
 
-                if (finished) {
+                // All cards are also face up during the preview, so finished counts only after it.
+                if (finished && timer == -1) {
                     // Flag 21 makes the reward a one-time grant, after which the screen shows
                     // panel 35.
                     if (GameView.flagValues[21] != 1) {

@@ -181,7 +181,10 @@ public class TasksTest {
         String preview = Arrays.deepToString(board);
         view.keyPressed(53);
         assertEquals(preview, Arrays.deepToString(board));
-        frames(view, 60);
+        frames(view, 25);
+        view.keyPressed(-1);
+        assertFalse(holds(view, 15));
+        frames(view, 35);
         assertEquals(4, task().getMode());
         int[] cell = new int[20];
         for (int i = 0; i < 20; i++) {
