@@ -4,6 +4,7 @@ import app.game.AnimData;
 import app.game.GameView;
 import cat.screen.GameScreen;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
@@ -115,7 +116,7 @@ extends GameScreen {
         try {
             inputStream = this.getClass().getResourceAsStream("/m.d");
             this.data = new byte[inputStream.available()];
-            inputStream.read(this.data);
+            new DataInputStream(inputStream).readFully(this.data);
         }
         catch (Exception exception) {
             // empty catch block
@@ -580,7 +581,7 @@ extends GameScreen {
     }
 
     /**
-     * 4000 ms after the splash appears, the timer thread switches to the title and repaints.
+     * 4000 ms after the splash appears, the timer thread switches to the title, repaints and ends.
      */
     private void startSplashTimer() {
         TimerTask timerTask = new TimerTask(){
@@ -589,6 +590,7 @@ extends GameScreen {
             public void run() {
                 this.owner.loadScreen(1);
                 this.owner.repaintScreen();
+                this.owner.splashTimer.cancel();
             }
             {
                 this.owner = MenuScreen.this;

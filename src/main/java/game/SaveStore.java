@@ -83,7 +83,7 @@ public class SaveStore {
         if (string == null || string.length() == 0) {
             store.addRecord(null, 0, 0);
         } else {
-            store.addRecord(string.getBytes(), 0, string.length());
+            store.addRecord(string.getBytes(), 0, string.getBytes().length);
         }
     }
 
@@ -92,7 +92,7 @@ public class SaveStore {
             // Writes zero bytes. The record stays but is empty.
             store.setRecord(n, emptyRecord, 0, 0);
         } else {
-            store.setRecord(n, string.getBytes(), 0, string.length());
+            store.setRecord(n, string.getBytes(), 0, string.getBytes().length);
         }
     }
 
