@@ -83,7 +83,8 @@ public class SaveStore {
         if (string == null || string.length() == 0) {
             store.addRecord(null, 0, 0);
         } else {
-            store.addRecord(string.getBytes(), 0, string.getBytes().length);
+            byte[] bytes = string.getBytes();
+            store.addRecord(bytes, 0, bytes.length);
         }
     }
 
@@ -92,7 +93,8 @@ public class SaveStore {
             // Writes zero bytes. The record stays but is empty.
             store.setRecord(n, emptyRecord, 0, 0);
         } else {
-            store.setRecord(n, string.getBytes(), 0, string.getBytes().length);
+            byte[] bytes = string.getBytes();
+            store.setRecord(n, bytes, 0, bytes.length);
         }
     }
 
