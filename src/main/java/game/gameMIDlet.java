@@ -10,8 +10,8 @@ import javax.microedition.midlet.MIDlet;
 public class gameMIDlet
 extends MIDlet {
     private static gameMIDlet instance;
-    public static int retryCount;
-    public static int flags;
+    public static int screenWidth;
+    public static int screenHeight;
 
     public gameMIDlet() {
         instance = this;

@@ -375,7 +375,7 @@ public class GameView extends GameScreen {
         if (state == 2) {
             // In state 2 a black block covers part of the map; flag 23 moves it from x 72 to x
             // 240, in map coordinates.
-            g.setClip(0, 0, gameMIDlet.retryCount, gameMIDlet.flags);
+            g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
             g.setColor(0);
             g.fillRect((flagValues[23] == 0 ? 72 : 240) - cameraX, 96 - cameraY, 96, 93);
         }
@@ -460,12 +460,12 @@ public class GameView extends GameScreen {
         if (messageLines == -1) {
             messageLines = settings.drawText(g, GameData.texts[messageId], 5, 4, 1);
         }
-        g.setClip(0, 0, gameMIDlet.retryCount, gameMIDlet.flags);
+        g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
         g.setColor(255, 255, 255);
         // Box height is 8 px per line plus 2, e.g. 3 lines give 26 px.
-        g.fillRect(2, 2, gameMIDlet.retryCount - 5, messageLines * 8 + 2);
+        g.fillRect(2, 2, gameMIDlet.screenWidth - 5, messageLines * 8 + 2);
         g.setColor(0, 0, 0);
-        g.drawRect(2, 2, gameMIDlet.retryCount - 5, messageLines * 8 + 2);
+        g.drawRect(2, 2, gameMIDlet.screenWidth - 5, messageLines * 8 + 2);
         settings.drawText(g, GameData.texts[messageId], 5, 4, 1);
     }
 
@@ -490,11 +490,11 @@ public class GameView extends GameScreen {
         }
         // The upper clamp comes after the lower one, so a map narrower than the view yields a
         // negative camera.
-        if (cameraX > map.offsetX - gameMIDlet.retryCount) {
-            cameraX = map.offsetX - gameMIDlet.retryCount;
+        if (cameraX > map.offsetX - gameMIDlet.screenWidth) {
+            cameraX = map.offsetX - gameMIDlet.screenWidth;
         }
-        if (cameraY > map.offsetY - gameMIDlet.flags) {
-            cameraY = map.offsetY - gameMIDlet.flags;
+        if (cameraY > map.offsetY - gameMIDlet.screenHeight) {
+            cameraY = map.offsetY - gameMIDlet.screenHeight;
         }
     }
 
@@ -506,28 +506,28 @@ public class GameView extends GameScreen {
             offset = selected - 6;
         }
         for (int slot = 0; slot < 7; slot++) {
-            g.setClip(0, 0, gameMIDlet.retryCount, gameMIDlet.flags);
+            g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
             g.setColor(selected == slot + offset ? 16711680 : 15658734);
-            g.fillRect(4 + slot * 18, gameMIDlet.flags - 17, 16, 16);
+            g.fillRect(4 + slot * 18, gameMIDlet.screenHeight - 17, 16, 16);
             g.setColor(0);
-            g.drawRect(4 + slot * 18, gameMIDlet.flags - 17, 15, 15);
+            g.drawRect(4 + slot * 18, gameMIDlet.screenHeight - 17, 15, 15);
             if (inventory[slot + offset] != -1) {
-                drawImageFrame(g, map.images[3], inventory[slot + offset], 6 + slot * 18, gameMIDlet.flags - 16, new short[] { 57, 0, 12, 14 });
+                drawImageFrame(g, map.images[3], inventory[slot + offset], 6 + slot * 18, gameMIDlet.screenHeight - 16, new short[] { 57, 0, 12, 14 });
             }
         }
     }
 
     public void drawMenuScreen(Graphics g, int selected) {
         g.setColor(8947848);
-        g.fillRect(0, 0, gameMIDlet.retryCount, gameMIDlet.flags);
-        int top = (gameMIDlet.flags - 60) / 2;
+        g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
+        int top = (gameMIDlet.screenHeight - 60) / 2;
         g.setColor(0);
-        g.drawRect(0, top - 1, gameMIDlet.retryCount, 61);
+        g.drawRect(0, top - 1, gameMIDlet.screenWidth, 61);
         drawImageClipped(g, map.images[0], 0, top, new short[] { 0, 0, 132, 60 }, -1);
         // animFrame flips between 0 and 1 on each call, making the arrow sprites bob by one pixel.
         animFrame = 1 - animFrame;
-        drawImageClipped(g, map.images[3], gameMIDlet.retryCount - 15, gameMIDlet.flags - 8 + animFrame, new short[] { 0, 10, 8, 4 }, -1);
-        drawImageClipped(g, map.images[3], 8 + animFrame, gameMIDlet.flags - 11 + animFrame, new short[] { 41, 0, 16, 8 }, -1);
+        drawImageClipped(g, map.images[3], gameMIDlet.screenWidth - 15, gameMIDlet.screenHeight - 8 + animFrame, new short[] { 0, 10, 8, 4 }, -1);
+        drawImageClipped(g, map.images[3], 8 + animFrame, gameMIDlet.screenHeight - 11 + animFrame, new short[] { 41, 0, 16, 8 }, -1);
         for (int index = 0; index < 3; index++) {
             // The first menu entry is drawn only once flag 14 is non-zero.
             if (index == 0 && flagValues[14] != 0 || index != 0) {
@@ -535,7 +535,7 @@ public class GameView extends GameScreen {
                 // This draw leaves settings.textWidth set, which sizes the white box drawn before
                 // the text is drawn again on top.
                 settings.drawText(g, GameData.texts[index + 6], GameData.menuPositions[index * 2] + 12, GameData.menuPositions[index * 2 + 1] + 2 + top, 5);
-                g.setClip(0, 0, gameMIDlet.retryCount, gameMIDlet.flags);
+                g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
                 g.setColor(16777215);
                 g.fillRect(GameData.menuPositions[index * 2] + 10, GameData.menuPositions[index * 2 + 1] + top + 1 - 5, settings.textWidth + 3, 8);
                 g.setColor(0);
@@ -565,7 +565,7 @@ public class GameView extends GameScreen {
         g.setFont(GameData.font);
         String label = String.valueOf(String.valueOf(new Integer(percent).toString())).concat("%");
         g.setColor(6591732);
-        g.fillRect(0, 0, gameMIDlet.retryCount, gameMIDlet.flags);
+        g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
         g.setColor(10756096);
         g.fillRect(x + 17, y + 9, 58, 40);
         g.setColor(0);
@@ -576,20 +576,20 @@ public class GameView extends GameScreen {
         drawImageClipped(g, map.images[0], x + boxHeight + 10, y + 45, srcRects[2], -1);
         drawImageClipped(g, map.images[0], x + 28, y + 1, srcRects[3], -1);
         animFrame = 1 - animFrame;
-        drawImageClipped(g, map.images[3], gameMIDlet.retryCount - 15, gameMIDlet.flags - 8 + animFrame, new short[] { 0, 10, 8, 4 }, -1);
+        drawImageClipped(g, map.images[3], gameMIDlet.screenWidth - 15, gameMIDlet.screenHeight - 8 + animFrame, new short[] { 0, 10, 8, 4 }, -1);
         if (percent == 100) {
-            drawImageClipped(g, map.images[3], 8 + animFrame, gameMIDlet.flags - 13 + animFrame, new short[] { 31, 0, 10, 10 }, -1);
+            drawImageClipped(g, map.images[3], 8 + animFrame, gameMIDlet.screenHeight - 13 + animFrame, new short[] { 31, 0, 10, 10 }, -1);
             g.setColor(65280);
         } else if (percent < 100) {
             g.setColor(16776960);
         } else {
             g.setColor(16711680);
         }
-        g.setClip(0, 0, gameMIDlet.retryCount, gameMIDlet.flags);
+        g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
         // The fill grows upward from the bottom of the gauge.
         g.fillRect(x + 15, y + 14 + (32 - fillHeight), 55, fillHeight);
         g.setColor(0);
-        g.drawString(label, gameMIDlet.retryCount / 2, y + 24, 17);
+        g.drawString(label, gameMIDlet.screenWidth / 2, y + 24, 17);
         for (int row = 0; row < 10; row++) {
             byte slot = slots[row];
             byte[] rowSprite = GameData.optionTexts[slot];
@@ -606,12 +606,12 @@ public class GameView extends GameScreen {
             // the second draw with a 10 px margin.
             if (enabled[row] == 0) {
                 settings.drawText(g, rowSprite, textX, rowY, 5);
-                textX = gameMIDlet.retryCount - settings.textWidth - 10;
+                textX = gameMIDlet.screenWidth - settings.textWidth - 10;
             }
             settings.drawText(g, rowSprite, textX, rowY, 0);
-            g.setClip(0, 0, gameMIDlet.retryCount, gameMIDlet.flags);
+            g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
             g.setColor(0);
-            g.fillRect(5, rowY + 8, gameMIDlet.retryCount - 10, 1);
+            g.fillRect(5, rowY + 8, gameMIDlet.screenWidth - 10, 1);
         }
     }
 
@@ -625,34 +625,34 @@ public class GameView extends GameScreen {
         };
         byte[] panelIcons = new byte[] { 30, 32, 34, 45, 31 };
         g.setColor(8947848);
-        g.fillRect(0, 0, gameMIDlet.retryCount, gameMIDlet.flags);
-        int top = (gameMIDlet.flags - 60) / 2;
+        g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
+        int top = (gameMIDlet.screenHeight - 60) / 2;
         g.setColor(0);
-        g.drawRect(0, top - 1, gameMIDlet.retryCount, 61);
+        g.drawRect(0, top - 1, gameMIDlet.screenWidth, 61);
         animFrame = 1 - animFrame;
-        drawImageClipped(g, map.images[3], gameMIDlet.retryCount - 15, gameMIDlet.flags - 6 + animFrame, new short[] { 0, 10, 8, 4 }, -1);
+        drawImageClipped(g, map.images[3], gameMIDlet.screenWidth - 15, gameMIDlet.screenHeight - 6 + animFrame, new short[] { 0, 10, 8, 4 }, -1);
         if (selected < 5) {
             // This first draw only supplies the line count used to center the panel vertically;
             // the text is drawn again after the background.
             int lines = settings.drawText(g, GameData.texts[panelIcons[selected]], 5, top + 62, 5);
             // The panel is a 60 px picture plus 9 px per text line plus a 4 px gap, e.g. 2 lines
             // make 82 px, centered on screen.
-            int panelY = (gameMIDlet.flags - (64 + lines * 9)) / 2;
+            int panelY = (gameMIDlet.screenHeight - (64 + lines * 9)) / 2;
             drawImageClipped(g, map.images[0], 0, panelY, panelRects[selected], -1);
-            g.setClip(0, 0, gameMIDlet.retryCount, gameMIDlet.flags);
+            g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
             g.setColor(0);
-            g.drawRect(0, panelY - 1, gameMIDlet.retryCount, lines * 9 + 64);
+            g.drawRect(0, panelY - 1, gameMIDlet.screenWidth, lines * 9 + 64);
             g.setColor(16777215);
-            g.fillRect(0, panelY + 60, gameMIDlet.retryCount, lines * 9 + 3);
+            g.fillRect(0, panelY + 60, gameMIDlet.screenWidth, lines * 9 + 3);
             settings.drawText(g, GameData.texts[panelIcons[selected]], 5, panelY + 64, 4);
             drawHud(g, 15, 8);
             drawHud(g, 15, 145);
             return;
         }
         // Values of 5 and above skip the picture and use selected directly as the text index.
-        g.setClip(0, 0, gameMIDlet.retryCount, gameMIDlet.flags);
+        g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
         g.setColor(16777215);
-        g.fillRect(0, top, gameMIDlet.retryCount, 60);
+        g.fillRect(0, top, gameMIDlet.screenWidth, 60);
         settings.drawText(g, GameData.texts[selected], 5, 69, 4);
         drawHud(g, 15, 22);
         drawHud(g, 15, 130);
@@ -660,17 +660,17 @@ public class GameView extends GameScreen {
 
     public void drawGrid(Graphics g, int x, int y, int cursorRow, int cursorCol, byte[][] tiles, boolean showCursor) {
         g.setColor(8947848);
-        g.fillRect(0, 0, gameMIDlet.retryCount, gameMIDlet.flags);
+        g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
         g.setColor(15658734);
         // A 4 by 4 grid at a 21 px pitch spans 84 px, so the frame is 86 px.
         g.drawRect(x - 1, y - 1, 86, 86);
         g.setColor(0);
         g.fillRect(x - 2, y - 2, 87, 87);
         if (showCursor) {
-            drawImageClipped(g, map.images[3], 8 + animFrame, gameMIDlet.flags - 13 + animFrame, new short[] { 31, 0, 10, 10 }, -1);
+            drawImageClipped(g, map.images[3], 8 + animFrame, gameMIDlet.screenHeight - 13 + animFrame, new short[] { 31, 0, 10, 10 }, -1);
         }
         animFrame = 1 - animFrame;
-        drawImageClipped(g, map.images[3], gameMIDlet.retryCount - 15, gameMIDlet.flags - 8 + animFrame, new short[] { 0, 10, 8, 4 }, -1);
+        drawImageClipped(g, map.images[3], gameMIDlet.screenWidth - 15, gameMIDlet.screenHeight - 8 + animFrame, new short[] { 0, 10, 8, 4 }, -1);
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 4; col++) {
                 drawTile(g, x, y, row, col, tiles[row][col]);
@@ -699,7 +699,7 @@ public class GameView extends GameScreen {
 
     public void drawTimedGrid(Graphics g, int x, int y, int cursorRow, int cursorCol, byte[][] tiles, boolean showCursor, int timeLeft) {
         g.setColor(8947848);
-        g.fillRect(0, 0, gameMIDlet.retryCount, gameMIDlet.flags);
+        g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
         g.setColor(15658734);
         g.drawRect(x - 1, y + 91, 107, 5);
         g.drawRect(x - 1, y - 1, 107, 86);
@@ -714,10 +714,10 @@ public class GameView extends GameScreen {
             drawImageClipped(g, map.images[0], x - 1, y + 91, new short[] { 0, 20, barLength, 4 }, -1);
         }
         if (showCursor) {
-            drawImageClipped(g, map.images[3], 8 + animFrame, gameMIDlet.flags - 13 + animFrame, new short[] { 31, 0, 10, 10 }, -1);
+            drawImageClipped(g, map.images[3], 8 + animFrame, gameMIDlet.screenHeight - 13 + animFrame, new short[] { 31, 0, 10, 10 }, -1);
         }
         animFrame = 1 - animFrame;
-        drawImageClipped(g, map.images[3], gameMIDlet.retryCount - 15, gameMIDlet.flags - 8 + animFrame, new short[] { 0, 10, 8, 4 }, -1);
+        drawImageClipped(g, map.images[3], gameMIDlet.screenWidth - 15, gameMIDlet.screenHeight - 8 + animFrame, new short[] { 0, 10, 8, 4 }, -1);
         // The timed grid has 5 columns of 4 cells, which is why its frame is 107 px wide.
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 4; col++) {
@@ -765,7 +765,7 @@ public class GameView extends GameScreen {
         } else if (value == 200) {
             drawImageClipped(g, map.images[2], px, py, new short[] { 474, 0, 20, 20 }, -1);
         } else {
-            g.setClip(0, 0, gameMIDlet.retryCount, gameMIDlet.flags);
+            g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
             if (value < 10) {
                 srcRect[0] = (short)(value * 20);
                 drawImageClipped(g, map.images[0], px, py, srcRect, -1);
@@ -785,12 +785,12 @@ public class GameView extends GameScreen {
             return;
         }
         g.setColor(8947848);
-        g.fillRect(0, 0, gameMIDlet.retryCount, gameMIDlet.flags);
-        int top = (gameMIDlet.flags - 60) / 2;
+        g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
+        int top = (gameMIDlet.screenHeight - 60) / 2;
         g.setColor(0);
-        g.drawRect(0, top - 1, gameMIDlet.retryCount, 61);
+        g.drawRect(0, top - 1, gameMIDlet.screenWidth, 61);
         g.setColor(16250792);
-        g.fillRect(0, top, gameMIDlet.retryCount, 60);
+        g.fillRect(0, top, gameMIDlet.screenWidth, 60);
         g.setColor(0);
         drawImageClipped(g, map.images[0], 0, top, new short[] { 0, 60, 132, 60 }, -1);
         int px = 10;

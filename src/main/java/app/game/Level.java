@@ -213,12 +213,12 @@ public class Level {
     }
 
     private void computeScreenSize() {
-        halfScreenW = gameMIDlet.retryCount / 2;
-        halfScreenH = gameMIDlet.flags / 2;
+        halfScreenW = gameMIDlet.screenWidth / 2;
+        halfScreenH = gameMIDlet.screenHeight / 2;
         // Two extra tiles cover partial tiles at both edges while scrolling. A 176-wide screen
         // gives halfScreenW 88 and 9 columns.
-        columns = gameMIDlet.retryCount / 24 + 2;
-        rows = gameMIDlet.flags / 24 + 2;
+        columns = gameMIDlet.screenWidth / 24 + 2;
+        rows = gameMIDlet.screenHeight / 24 + 2;
     }
 
     // Level file: 19-byte header (width, height, actor count, 16 tile type
@@ -416,8 +416,8 @@ public class Level {
                         // Each tile type is a 24-wide column in /tile.png.
                         bounds[0] = (short) (24 * type);
 
-                        if (columnX[c] < gameMIDlet.retryCount
-                                && rowY[r] < gameMIDlet.flags) {
+                        if (columnX[c] < gameMIDlet.screenWidth
+                                && rowY[r] < gameMIDlet.screenHeight) {
                             GameScreen.drawImageFrame(gc, tileImage, 0,
                                     columnX[c], rowY[r], bounds);
                         }

@@ -38,11 +38,10 @@ public class GameScreen extends GameCanvas {
         super(true);
         setFullScreenMode(true);
 
-        // Height goes into gameMIDlet.flags and width into gameMIDlet.retryCount. fillScreen,
-        // flushCanvas and Level read these back, so they hold the full-screen size only after this
-        // constructor has run.
-        gameMIDlet.flags = getHeight();
-        gameMIDlet.retryCount = getWidth();
+        // fillScreen, flushCanvas and Level read the screen size back from gameMIDlet, so it holds
+        // the full-screen size only after this constructor has run.
+        gameMIDlet.screenHeight = getHeight();
+        gameMIDlet.screenWidth = getWidth();
     }
 
     public void paint(Graphics gc) {
@@ -90,11 +89,11 @@ public class GameScreen extends GameCanvas {
 
     public static void fillScreen(Graphics gc, int background) {
         gc.setColor(background);
-        gc.fillRect(0, 0, gameMIDlet.retryCount, gameMIDlet.flags);
+        gc.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
     }
 
     public static void flushCanvas(Canvas c) {
-        c.repaint(0, 0, gameMIDlet.retryCount, gameMIDlet.flags);
+        c.repaint(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
         c.serviceRepaints();
     }
 

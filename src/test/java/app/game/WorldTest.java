@@ -248,8 +248,8 @@ public class WorldTest {
 
     @Test
     public void aLandscapeScreenDrawsTheTilesOfEveryColumn() throws Exception {
-        gameMIDlet.retryCount = 320;
-        gameMIDlet.flags = 240;
+        gameMIDlet.screenWidth = 320;
+        gameMIDlet.screenHeight = 240;
         try {
             Image landscape = Image.createImage(320, 240);
             new Level(6).drawTiles(landscape.getGraphics(), 0, 0);
@@ -259,8 +259,8 @@ public class WorldTest {
             assertTrue((rgb[0] & 0xffffff) != 0xffffff);
             assertEquals(rgb[0], rgb[1]);
         } finally {
-            gameMIDlet.retryCount = 176;
-            gameMIDlet.flags = 220;
+            gameMIDlet.screenWidth = 176;
+            gameMIDlet.screenHeight = 220;
         }
     }
 
