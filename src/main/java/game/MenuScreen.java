@@ -60,7 +60,7 @@ extends GameScreen {
      * Pairs of {key code, menu slot}. The slot picks one of the first six entries of the current
      * page's menuItems row.
      */
-    public static final int[][] keyMap = new int[][]{{52, 2}, {54, 3}, {50, 0}, {56, 1}, {-61, 2}, {-62, 3}, {-59, 0}, {-60, 1}, {53, 4}, {-26, 4}, {-1, 4}, {-4, 5}};
+    public static final int[][] keyMap = new int[][]{{KEY_NUM4, 2}, {KEY_NUM6, 3}, {KEY_NUM2, 0}, {KEY_NUM8, 1}, {keyLeft, 2}, {keyRight, 3}, {keyUp, 0}, {keyDown, 1}, {KEY_NUM5, 4}, {keyFire, 4}, {keySoftLeft, 4}, {keySoftRight, 5}};
     private Timer splashTimer = null;
 
     /**

@@ -1,5 +1,8 @@
 package app.game;
 
+import cat.screen.GameScreen;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 /**
@@ -59,7 +62,8 @@ public class GameData {
 
     /** {key code, walker action}: 1 left, 2 right, 3 up, 4 down. */
     public static int[][] keyMap = new int[][] {
-        { 52, 1 }, { 54, 2 }, { 50, 3 }, { 56, 4 }, { -61, 1 }, { -62, 2 }, { -59, 3 }, { -60, 4 }
+        { Canvas.KEY_NUM4, 1 }, { Canvas.KEY_NUM6, 2 }, { Canvas.KEY_NUM2, 3 }, { Canvas.KEY_NUM8, 4 },
+        { GameScreen.keyLeft, 1 }, { GameScreen.keyRight, 2 }, { GameScreen.keyUp, 3 }, { GameScreen.keyDown, 4 }
     };
 
     /** {colour index, x offset, glyph codes...}; 79 breaks words. */

@@ -406,13 +406,13 @@ public class GameView extends GameScreen {
             }
             return;
         }
-        if (key == -4 && !exitBlocked) {
+        if (key == keySoftRight && !exitBlocked) {
             exitRequested = true;
             return;
         }
         // The same key opens the inventory bar and, when pressed again, closes it and runs every
         // trigger type using the chosen slot.
-        if (key == 53 || key == -26) {
+        if (key == KEY_NUM5 || key == keyFire) {
             if (!menuOpen) {
                 menuCursor = 0;
                 menuOpen = true;
@@ -433,7 +433,7 @@ public class GameView extends GameScreen {
             }
             return;
         }
-        if (canMove && (key == 52 || key == -61)) {
+        if (canMove && (key == KEY_NUM4 || key == keyLeft)) {
             // The cursor stays between 0 and inventoryCount − 1.
             menuCursor--;
             if (menuCursor < 0) {
@@ -441,7 +441,7 @@ public class GameView extends GameScreen {
             }
             canMove = false;
         }
-        if (canMove && (key == 54 || key == -62)) {
+        if (canMove && (key == KEY_NUM6 || key == keyRight)) {
             menuCursor++;
             if (menuCursor >= inventoryCount) {
                 menuCursor--;

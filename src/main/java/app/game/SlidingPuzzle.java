@@ -1,7 +1,10 @@
 package app.game;
 
+import cat.screen.GameScreen;
+
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class SlidingPuzzle {
@@ -249,7 +252,7 @@ public class SlidingPuzzle {
     public boolean handleKey(final int key) {
         // The back key closes the screen, except in the path animations of modes 5 and 6, which
         // cannot be left this way.
-        if ((key == -4) && mode != 5 && mode != 6) {
+        if ((key == GameScreen.keySoftRight) && mode != 5 && mode != 6) {
 
             if (mode == 2 && index == 3) {
                 GameView.ready = false;
@@ -261,7 +264,7 @@ public class SlidingPuzzle {
         // menu
         if (mode == 0) {
 
-            if (key == -1 || key == -26) {
+            if (key == GameScreen.keySoftLeft || key == GameScreen.keyFire) {
                 // Inventory and flag change only when a different option is confirmed.
                 if (GameView.flagValues[3] != index) {
                     view.removeInventory(AnimData.menuItems[index]);
@@ -285,7 +288,7 @@ public class SlidingPuzzle {
 
         if (mode == 1) {
 
-            if (key == -1) {
+            if (key == GameScreen.keySoftLeft) {
                 // a score of exactly 100 gives the reward
                 if (tileScore() == 100) {
                     view.addInventory((byte) 9);
@@ -294,13 +297,13 @@ public class SlidingPuzzle {
                 }
             }
 
-            if (key == 53 || key == -26) {
+            if (key == Canvas.KEY_NUM5 || key == GameScreen.keyFire) {
                 toggles[index] = (byte) (1 - toggles[index]);
             }
-            if ((key == 56 || key == -60) && index != 9) {
+            if ((key == Canvas.KEY_NUM8 || key == GameScreen.keyDown) && index != 9) {
                 index++;
             }
-            if ((key == 50 || key == -59) && index != 0) {
+            if ((key == Canvas.KEY_NUM2 || key == GameScreen.keyUp) && index != 0) {
                 index--;
             }
         }
@@ -310,7 +313,7 @@ public class SlidingPuzzle {
 
         if (mode == 3) {
 
-            if (key == -1) {
+            if (key == GameScreen.keySoftLeft) {
                 if (solved) {
                     // Flag 22 makes the reward a one-time grant, after which the screen shows
                     // panel 24.
@@ -327,7 +330,7 @@ public class SlidingPuzzle {
 
             // The tile under the cursor slides into the gap if the gap is directly above, below,
             // left or right, checked in that order.
-            if (key == 53 || key == -26) {
+            if (key == Canvas.KEY_NUM5 || key == GameScreen.keyFire) {
                 if (cursorRow != 0 && AnimData.slideTiles[cursorRow - 1][cursorCol] == 15) {
                     swapCells(cursorRow, cursorCol, cursorRow - 1, cursorCol, true);
                 } else if (cursorRow != 3 && AnimData.slideTiles[cursorRow + 1][cursorCol] == 15) {
@@ -343,7 +346,7 @@ public class SlidingPuzzle {
         }
 
         if (mode == 4) {
-            if (key == -1) {
+            if (key == GameScreen.keySoftLeft) {
 
                 // All cards are also face up during the preview, so finished counts only after it.
                 if (finished && timer == -1) {
@@ -359,7 +362,7 @@ public class SlidingPuzzle {
                 }
             }
 
-            if ((key == 53 || key == -26) && !((cursorRow == -1) && (cursorCol == -1))) {
+            if ((key == Canvas.KEY_NUM5 || key == GameScreen.keyFire) && !((cursorRow == -1) && (cursorCol == -1))) {
                 // First pick of a face-down card: e.g. 105 becomes 35, then settles to 5 over
                 // later paints.
                 if ((board[cursorRow][cursorCol] > 10) && selected[0] == -1 && selected[1] == -1) {
@@ -400,16 +403,16 @@ public class SlidingPuzzle {
             return;
         }
 
-        if ((key == 50 || key == -59) && cursorCol != 0) {
+        if ((key == Canvas.KEY_NUM2 || key == GameScreen.keyUp) && cursorCol != 0) {
             cursorCol--;
         }
-        if ((key == 56 || key == -60) && cursorCol < cols - 1) {
+        if ((key == Canvas.KEY_NUM8 || key == GameScreen.keyDown) && cursorCol < cols - 1) {
             cursorCol++;
         }
-        if ((key == 52 || key == -61) && cursorRow != 0) {
+        if ((key == Canvas.KEY_NUM4 || key == GameScreen.keyLeft) && cursorRow != 0) {
             cursorRow--;
         }
-        if ((key == 54 || key == -62) && cursorRow < rows - 1) {
+        if ((key == Canvas.KEY_NUM6 || key == GameScreen.keyRight) && cursorRow < rows - 1) {
             cursorRow++;
         }
     }

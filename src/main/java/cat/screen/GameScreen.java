@@ -18,19 +18,19 @@ import javax.microedition.media.Player;
  */
 public class GameScreen extends GameCanvas {
 
-    public static final int keyLeft = -26;
+    public static final int keyFire = -26;
 
-    public static final int keyRight = -4;
+    public static final int keySoftRight = -4;
 
-    public static final int noKey = -1;
+    public static final int keySoftLeft = -1;
 
-    public static final int keyFire = -59;
+    public static final int keyUp = -59;
 
-    public static final int keyUp = -60;
+    public static final int keyDown = -60;
 
-    public static final int keyDown = -61;
+    public static final int keyLeft = -61;
 
-    public static final int keyBack = -62;
+    public static final int keyRight = -62;
 
     private static Player[] players;
 
