@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
 public class MenuScreen
 extends GameScreen {
     private gameMIDlet midlet = null;
-    private GameView menuScreen = null;
+    private GameView gameView = null;
     /**
      * X offset of each glyph in the font image, indexed by glyph code. drawText reads it together
      * with glyphWidths, so both tables must stay the same length.
@@ -68,8 +68,8 @@ extends GameScreen {
      * If /p.png fails to load, the splash is skipped and the title shows at once. Music failures
      * are ignored.
      */
-    public MenuScreen(gameMIDlet gameMIDlet2) {
-        this.midlet = gameMIDlet2;
+    public MenuScreen(gameMIDlet midlet) {
+        this.midlet = midlet;
         this.loadSettings();
         this.loadScreen(3);
         if (screenImage != null) {
@@ -347,30 +347,30 @@ extends GameScreen {
     }
 
     /**
-     * Frees the screen image before the menu view takes memory. An existing view is resumed rather
+     * Frees the screen image before the game view takes memory. An existing view is resumed rather
      * than rebuilt.
      */
-    private void showMenu() {
+    private void continueGame() {
         screenImage = null;
         System.gc();
-        if (this.menuScreen != null) {
-            this.menuScreen.resume();
+        if (this.gameView != null) {
+            this.gameView.resume();
         } else {
-            this.menuScreen = new GameView(this.midlet, this, savedData);
+            this.gameView = new GameView(this.midlet, this, savedData);
         }
-        this.midlet.showScreen(this.menuScreen);
+        this.midlet.showScreen(this.gameView);
     }
 
     /**
      * The old view is dropped before System.gc so its memory can be reclaimed before the new view
      * is created.
      */
-    private void showFreshMenu() {
+    private void startNewGame() {
         screenImage = null;
-        this.menuScreen = null;
+        this.gameView = null;
         System.gc();
-        this.menuScreen = new GameView(this.midlet, this);
-        this.midlet.showScreen(this.menuScreen);
+        this.gameView = new GameView(this.midlet, this);
+        this.midlet.showScreen(this.gameView);
     }
 
     private void exitGame() {
@@ -378,8 +378,8 @@ extends GameScreen {
     }
 
     /**
-     * Slot values: 100 means no action, above 180 opens the resumed menu at page value-180, above
-     * 140 opens a fresh menu at page value-140, 66 exits, and 40 and 80 flip a toggle and save.
+     * Slot values: 100 means no action, above 180 resumes the game (page value-180), above
+     * 140 starts a new game (page value-140), 66 exits, and 40 and 80 flip a toggle and save.
      * Any other value is a page number, so 40, 66 and 80 can't be plain page targets.
      */
     public void keyPressed(int n) {
@@ -400,13 +400,13 @@ extends GameScreen {
             if (n2 > 180) {
                 this.page = n2 - 180;
                 GameScreen.flushCanvas(this);
-                this.showMenu();
+                this.continueGame();
                 return;
             }
             if (n2 > 140) {
                 this.page = n2 - 140;
                 GameScreen.flushCanvas(this);
-                this.showFreshMenu();
+                this.startNewGame();
                 return;
             }
             if (n2 == 66) {

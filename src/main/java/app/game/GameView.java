@@ -8,19 +8,19 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 public class GameView extends GameScreen {
-    private MenuScreen settings = null;
+    private MenuScreen menuScreen = null;
     private gameMIDlet midlet = null;
     private Level map = null;
-    public GameLoop menu;
+    public GameLoop loop;
     public static int state = 4;
     public static int cameraX = 0;
     public static int cameraY = 0;
-    public static short soundId = 0;
+    public static short walkerIndex = 0;
     public static int focusX = 0;
     public static int focusY = 0;
     public static int heldAction = 0;
     public static int selectedSlot = -1;
-    public static int checkpoint = 0;
+    public static int facing = 0;
     private int messageId = -1;
     private int messageLines = -1;
     private boolean levelChanged = false;
@@ -48,8 +48,8 @@ public class GameView extends GameScreen {
     public static byte[][] trail;
     private int nextState = -1;
 
-    public GameView(gameMIDlet midlet, MenuScreen settings) {
-        this.settings = settings;
+    public GameView(gameMIDlet midlet, MenuScreen menuScreen) {
+        this.menuScreen = menuScreen;
         this.midlet = midlet;
         ready = true;
         running = false;
@@ -71,8 +71,8 @@ public class GameView extends GameScreen {
         taskType = 2;
         map.loadImages(100);
         task = new SlidingPuzzle(taskType, this, (byte)1);
-        menu = new GameLoop(this, 100);
-        menu.start();
+        loop = new GameLoop(this, 100);
+        loop.start();
     }
 
     public void queueLevel(int targetState, int x, int y, int direction) {
@@ -87,8 +87,8 @@ public class GameView extends GameScreen {
         levelParams = params;
     }
 
-    public GameView(gameMIDlet midlet, MenuScreen settings, byte[] data) {
-        this.settings = settings;
+    public GameView(gameMIDlet midlet, MenuScreen menuScreen, byte[] data) {
+        this.menuScreen = menuScreen;
         this.midlet = midlet;
         ready = true;
         state = data[0];
@@ -104,22 +104,22 @@ public class GameView extends GameScreen {
         // Undoes the /8 and /2 coarsening applied to the focus position when saving.
         map = new Level(state, data[1], data[2] * 8, data[3] * 2);
         levelChanged = false;
-        menu = new GameLoop(this, 100);
-        menu.start();
+        loop = new GameLoop(this, 100);
+        loop.start();
     }
 
-    // Save layout: state, checkpoint, focus x/8, focus y/2, flags, inventory count, inventory slots
+    // Save layout: state, facing, focus x/8, focus y/2, flags, inventory count, inventory slots
     private void saveState() {
-        // The loop is stopped and images released before the settings screen is shown, so nothing
+        // The loop is stopped and images released before the menu screen is shown, so nothing
         // keeps drawing this view.
-        menu.stop();
+        loop.stop();
         map.loadImages(-1);
         // Four header bytes, every flag, one count byte, then every inventory slot, in the order
         // the loading constructor reads them back.
         byte[] data = new byte[4 + flagValues.length + inventory.length + 1];
         int pos = 0;
         data[pos++] = (byte)state;
-        data[pos++] = (byte)checkpoint;
+        data[pos++] = (byte)facing;
         data[pos++] = (byte)(focusX / 8);
         data[pos++] = (byte)(focusY / 2);
         for (int i = 0; i < flagValues.length; i++) {
@@ -129,15 +129,15 @@ public class GameView extends GameScreen {
         for (int i = 0; i < inventory.length; i++) {
             data[pos++] = inventory[i];
         }
-        settings.setSavedData(data);
-        settings.setUnlocked(true);
-        midlet.showScreen(settings);
+        menuScreen.setSavedData(data);
+        menuScreen.setUnlocked(true);
+        midlet.showScreen(menuScreen);
     }
 
     private void clearSave() {
-        settings.setSavedData(null);
-        settings.setUnlocked(false);
-        midlet.showScreen(settings);
+        menuScreen.setSavedData(null);
+        menuScreen.setUnlocked(false);
+        midlet.showScreen(menuScreen);
     }
 
     // Trigger layout: [0] type, [1] slot, [2] phase (-1 = any), [3] state, [4..] type-specific arguments
@@ -264,8 +264,8 @@ public class GameView extends GameScreen {
                 continue;
             }
             if (trigger[0] == 2 && menuCursor == 0 && (trigger[0] == triggerType || triggerType == -1)) {
-                playSound(soundId, (byte)trigger[4]);
-                checkpoint = trigger[5];
+                animateActor(walkerIndex, (byte)trigger[4]);
+                facing = trigger[5];
                 if (trigger[6] != -1) {
                     if (!hasInventory((byte)trigger[6])) {
                         messageId = trigger[7];
@@ -282,7 +282,7 @@ public class GameView extends GameScreen {
                     removeInventory((byte)trigger[4]);
                     messageId = trigger[5];
                     flagValues[trigger[6]] = 2;
-                    playSound(trigger[7], (byte)trigger[8]);
+                    animateActor(trigger[7], (byte)trigger[8]);
                     if (trigger[10] != -1) {
                         addInventory((byte)trigger[10]);
                     }
@@ -302,21 +302,21 @@ public class GameView extends GameScreen {
         return true;
     }
 
-    public void playSound(short animId, byte mode) {
-        map.setActorAnim(animId, mode);
+    public void animateActor(short actorIndex, byte animId) {
+        map.setActorAnim(actorIndex, animId);
     }
 
     public void resume() {
         exitRequested = false;
         map.loadImages(state);
-        menu.start();
+        loop.start();
     }
 
     public void render(Graphics g) {
         // Vibration is handled even when the view is not running, and the request is cleared right
         // away.
         if (vibrateRequest) {
-            vibrate2();
+            vibrate();
         }
         if (!running) return;
         // A pending image-set change wins over everything else and costs this frame's drawing.
@@ -338,7 +338,7 @@ public class GameView extends GameScreen {
             // Entering state 5, or state 3 from any state except 4, sets two actor animations.
             if (state == 5 || previousState != 4 && state == 3) {
                 map.setActorAnim(state == 5 ? (short)5 : (short)23, (byte)15);
-                map.setActorAnim(soundId, (byte)16);
+                map.setActorAnim(walkerIndex, (byte)16);
             }
             // The intro sequences for levels 1 and 6 play only on first entry; flags 19 and 20
             // record that they have run.
@@ -418,8 +418,8 @@ public class GameView extends GameScreen {
                 menuOpen = true;
             } else {
                 menuOpen = false;
-                // checkpoint is passed as the phase argument, so it is matched against trigger[2].
-                runTriggers(state, selectedSlot, checkpoint, -1);
+                // facing is passed as the phase argument, so it is matched against trigger[2].
+                runTriggers(state, selectedSlot, facing, -1);
             }
         }
         if (!menuOpen) {
@@ -458,7 +458,7 @@ public class GameView extends GameScreen {
         // The first call only measures the text to learn its line count; the box is then filled
         // and the text drawn again on top of it.
         if (messageLines == -1) {
-            messageLines = settings.drawText(g, GameData.texts[messageId], 5, 4, 1);
+            messageLines = menuScreen.drawText(g, GameData.texts[messageId], 5, 4, 1);
         }
         g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
         g.setColor(255, 255, 255);
@@ -466,7 +466,7 @@ public class GameView extends GameScreen {
         g.fillRect(2, 2, gameMIDlet.screenWidth - 5, messageLines * 8 + 2);
         g.setColor(0, 0, 0);
         g.drawRect(2, 2, gameMIDlet.screenWidth - 5, messageLines * 8 + 2);
-        settings.drawText(g, GameData.texts[messageId], 5, 4, 1);
+        menuScreen.drawText(g, GameData.texts[messageId], 5, 4, 1);
     }
 
     private void drawHud(Graphics g, int x, int y) {
@@ -476,8 +476,6 @@ public class GameView extends GameScreen {
     }
 
     private void centerCamera() {
-        int unusedX = 0;
-        int unusedY = 0;
         // Keeps the focus 50 px from the left and 80 px from the top of the view, then clamps to
         // the map.
         cameraX = focusX - 50;
@@ -532,15 +530,15 @@ public class GameView extends GameScreen {
             // The first menu entry is drawn only once flag 14 is non-zero.
             if (index == 0 && flagValues[14] != 0 || index != 0) {
                 drawImageFrame(g, map.images[3], selected == index ? 1 : 0, GameData.menuPositions[index * 2], GameData.menuPositions[index * 2 + 1] + top, new short[] { 0, 0, 10, 10 });
-                // This draw leaves settings.textWidth set, which sizes the white box drawn before
+                // This draw leaves menuScreen.textWidth set, which sizes the white box drawn before
                 // the text is drawn again on top.
-                settings.drawText(g, GameData.texts[index + 6], GameData.menuPositions[index * 2] + 12, GameData.menuPositions[index * 2 + 1] + 2 + top, 5);
+                menuScreen.drawText(g, GameData.texts[index + 6], GameData.menuPositions[index * 2] + 12, GameData.menuPositions[index * 2 + 1] + 2 + top, 5);
                 g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
                 g.setColor(16777215);
-                g.fillRect(GameData.menuPositions[index * 2] + 10, GameData.menuPositions[index * 2 + 1] + top + 1 - 5, settings.textWidth + 3, 8);
+                g.fillRect(GameData.menuPositions[index * 2] + 10, GameData.menuPositions[index * 2 + 1] + top + 1 - 5, menuScreen.textWidth + 3, 8);
                 g.setColor(0);
-                g.drawRect(GameData.menuPositions[index * 2] + 10, GameData.menuPositions[index * 2 + 1] + top + 1 - 5, settings.textWidth + 3, 8);
-                settings.drawText(g, GameData.texts[index + 6], GameData.menuPositions[index * 2] + 12, GameData.menuPositions[index * 2 + 1] + 2 + top - 5, 3);
+                g.drawRect(GameData.menuPositions[index * 2] + 10, GameData.menuPositions[index * 2 + 1] + top + 1 - 5, menuScreen.textWidth + 3, 8);
+                menuScreen.drawText(g, GameData.texts[index + 6], GameData.menuPositions[index * 2] + 12, GameData.menuPositions[index * 2 + 1] + 2 + top - 5, 3);
             }
         }
         drawHud(g, 15, 22);
@@ -563,7 +561,7 @@ public class GameView extends GameScreen {
             fillHeight = 32;
         }
         g.setFont(GameData.font);
-        String label = String.valueOf(String.valueOf(new Integer(percent).toString())).concat("%");
+        String label = percent + "%";
         g.setColor(6591732);
         g.fillRect(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
         g.setColor(10756096);
@@ -602,13 +600,13 @@ public class GameView extends GameScreen {
             }
             int textX = 10;
             int rowY = y + row * 10 + innerWidth + 12;
-            // For rows with enabled 0, the first draw sets settings.textWidth, which right-aligns
+            // For rows with enabled 0, the first draw sets menuScreen.textWidth, which right-aligns
             // the second draw with a 10 px margin.
             if (enabled[row] == 0) {
-                settings.drawText(g, rowSprite, textX, rowY, 5);
-                textX = gameMIDlet.screenWidth - settings.textWidth - 10;
+                menuScreen.drawText(g, rowSprite, textX, rowY, 5);
+                textX = gameMIDlet.screenWidth - menuScreen.textWidth - 10;
             }
-            settings.drawText(g, rowSprite, textX, rowY, 0);
+            menuScreen.drawText(g, rowSprite, textX, rowY, 0);
             g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
             g.setColor(0);
             g.fillRect(5, rowY + 8, gameMIDlet.screenWidth - 10, 1);
@@ -634,7 +632,7 @@ public class GameView extends GameScreen {
         if (selected < 5) {
             // This first draw only supplies the line count used to center the panel vertically;
             // the text is drawn again after the background.
-            int lines = settings.drawText(g, GameData.texts[panelIcons[selected]], 5, top + 62, 5);
+            int lines = menuScreen.drawText(g, GameData.texts[panelIcons[selected]], 5, top + 62, 5);
             // The panel is a 60 px picture plus 9 px per text line plus a 4 px gap, e.g. 2 lines
             // make 82 px, centered on screen.
             int panelY = (gameMIDlet.screenHeight - (64 + lines * 9)) / 2;
@@ -644,7 +642,7 @@ public class GameView extends GameScreen {
             g.drawRect(0, panelY - 1, gameMIDlet.screenWidth, lines * 9 + 64);
             g.setColor(16777215);
             g.fillRect(0, panelY + 60, gameMIDlet.screenWidth, lines * 9 + 3);
-            settings.drawText(g, GameData.texts[panelIcons[selected]], 5, panelY + 64, 4);
+            menuScreen.drawText(g, GameData.texts[panelIcons[selected]], 5, panelY + 64, 4);
             drawHud(g, 15, 8);
             drawHud(g, 15, 145);
             return;
@@ -653,7 +651,7 @@ public class GameView extends GameScreen {
         g.setClip(0, 0, gameMIDlet.screenWidth, gameMIDlet.screenHeight);
         g.setColor(16777215);
         g.fillRect(0, top, gameMIDlet.screenWidth, 60);
-        settings.drawText(g, GameData.texts[selected], 5, 69, 4);
+        menuScreen.drawText(g, GameData.texts[selected], 5, 69, 4);
         drawHud(g, 15, 22);
         drawHud(g, 15, 130);
     }
@@ -844,14 +842,14 @@ public class GameView extends GameScreen {
         // running is false while the loop is stopped and images reload, so render draws nothing in
         // between.
         running = false;
-        menu.stop();
+        loop.stop();
         map.loadImages(newState);
-        menu.start();
+        loop.start();
         running = true;
     }
 
-    public void vibrate2() {
-        // Vibrates only when the second settings toggle is 0; the request is dropped either way.
+    public void vibrate() {
+        // Vibrates only when the second menuScreen toggle is 0; the request is dropped either way.
         if (MenuScreen.toggles[1] == 0) {
             Display.getDisplay(midlet).vibrate(200);
         }

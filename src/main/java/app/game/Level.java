@@ -430,7 +430,7 @@ public class Level {
 
     /**
      * Kind 1 becomes the Walker, which also sets the camera focus, the camera at 50 and 80 pixels
-     * up-left of it, and GameView.soundId to its index. A fixed layout overrides its position and
+     * up-left of it, and GameView.walkerIndex to its index. A fixed layout overrides its position and
      * kind, which otherwise defaults to 3.
      */
     private Actor[] createActors() {
@@ -454,7 +454,7 @@ public class Level {
                         actorTypes[typeIdx][0], actorTypes[typeIdx][1],
                         actorTypes[typeIdx][2], startX, startY, this, po);
 
-                GameView.soundId = (short) i;
+                GameView.walkerIndex = (short) i;
                 GameView.focusX = startX;
                 GameView.focusY = startY;
                 GameView.cameraX = GameView.focusX - 50;

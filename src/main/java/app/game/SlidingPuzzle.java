@@ -450,12 +450,12 @@ public class SlidingPuzzle {
             if (timer == 0) {
                 timer = -1;
                 addToBoard(70);
-                startTime = view.menu.now();
+                startTime = view.loop.now();
                 setCursorHome(true);
             }
             int timeElapsed = -1;
             if (startTime != -1 && !finished) {
-                timeElapsed = (int) (view.menu.now() - startTime);
+                timeElapsed = (int) (view.loop.now() - startTime);
             }
             // One minute of play without matching every pair starts a new round.
             if (timeElapsed >= 60000 && !finished) {

@@ -36,14 +36,14 @@ public class Walker extends Actor {
         GameView.exitBlocked = false;
 
         // While a scripted animation runs, the actor's own update moves it and the facing is
-        // copied from checkpoint. exitBlocked stays set only for that time.
+        // copied from GameView.facing. exitBlocked stays set only for that time.
         if (hasAnimation()) {
             super.update();
 
             GameView.focusX = posX;
             GameView.focusY = posY;
 
-            direction = GameView.checkpoint;
+            direction = GameView.facing;
             GameView.exitBlocked = true;
         } else {
             int tempX = posX;
@@ -109,7 +109,7 @@ public class Walker extends Actor {
             }
 
             // A trigger hit from onCollide undoes the step and pushes the walker 2 pixels right if
-            // facing left, otherwise 2 pixels left. It then returns before focus, checkpoint and
+            // facing left, otherwise 2 pixels left. It then returns before focus, facing and
             // lastKey are updated.
             if (collided) {
                 if (direction == 1) {
@@ -129,7 +129,7 @@ public class Walker extends Actor {
 
             GameView.focusX = posX;
             GameView.focusY = posY;
-            GameView.checkpoint = direction;
+            GameView.facing = direction;
 
 
         }

@@ -130,7 +130,7 @@ public class WorldTest {
         use(view, 0);
         frame(view);
         assertEquals(1, actor(0).animIndex);
-        assertEquals(3, GameView.checkpoint);
+        assertEquals(3, GameView.facing);
         assertTrue(holds(view, 14));
         assertEquals(9, message(view));
         frames(view, 4);
@@ -293,7 +293,7 @@ public class WorldTest {
         assertEquals(0, GameView.state);
         assertEquals(32, GameView.focusX);
         assertEquals(130, GameView.focusY);
-        assertEquals(1, GameView.checkpoint);
+        assertEquals(1, GameView.facing);
         assertEquals(100, GameView.flagValues[11]);
         assertTrue(holds(resumed, 5));
     }
