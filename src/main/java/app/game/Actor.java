@@ -330,8 +330,8 @@ public class Actor {
     }
 
     private int[] toTileCoords(int wx, int wy) {
-        int tx = wx / 24;
-        int ty = wy / 24;
+        int tx = wx / Level.TILE_SIZE;
+        int ty = wy / Level.TILE_SIZE;
 
         return new int[] { tx, ty };
     }
@@ -346,8 +346,7 @@ public class Actor {
             return true;
         }
 
-        // offsetX and offsetY are the map's pixel width and height, set by Level.
-        if (level.offsetY < ty + height + 3) {
+        if (level.pixelHeight < ty + height + 3) {
             return true;
         }
 
@@ -355,7 +354,7 @@ public class Actor {
             return true;
         }
 
-        if (level.offsetX < tx + width) {
+        if (level.pixelWidth < tx + width) {
             return true;
         }
 

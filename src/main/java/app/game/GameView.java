@@ -488,11 +488,11 @@ public class GameView extends GameScreen {
         }
         // The upper clamp comes after the lower one, so a map narrower than the view yields a
         // negative camera.
-        if (cameraX > map.offsetX - gameMIDlet.screenWidth) {
-            cameraX = map.offsetX - gameMIDlet.screenWidth;
+        if (cameraX > map.pixelWidth - gameMIDlet.screenWidth) {
+            cameraX = map.pixelWidth - gameMIDlet.screenWidth;
         }
-        if (cameraY > map.offsetY - gameMIDlet.screenHeight) {
-            cameraY = map.offsetY - gameMIDlet.screenHeight;
+        if (cameraY > map.pixelHeight - gameMIDlet.screenHeight) {
+            cameraY = map.pixelHeight - gameMIDlet.screenHeight;
         }
     }
 

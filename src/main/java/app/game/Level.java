@@ -37,7 +37,7 @@ public class Level {
 
     private Actor[] actors;
 
-    private int[] columnOffsets;
+    private int[] tileOffsets;
 
     private int[] columnX;
 
@@ -55,9 +55,9 @@ public class Level {
 
     private int rows;
 
-    public int offsetX = 0;
+    public int pixelWidth = 0;
 
-    public int offsetY = 0;
+    public int pixelHeight = 0;
 
     private Image tileImage;
 
@@ -65,7 +65,7 @@ public class Level {
 
     private boolean fixedLayout = false;
 
-    private int spawnKind = 0;
+    private int spawnFacing = 0;
 
     private int spawnX = 0;
 
@@ -74,12 +74,12 @@ public class Level {
     /**
      * Source rects {x, y, w, h} into the background image images[1].
      */
-    private short[][] hudRects = { { 0, 20, 132, 33 }, { 0, 69, 132, 33 },
+    private short[][] backgroundRects = { { 0, 20, 132, 33 }, { 0, 69, 132, 33 },
             { 0, 0, 144, 124 } };
 
-    public Level(int levelIndex, int spawnKind, int spawnX, int spawnY) {
+    public Level(int levelIndex, int spawnFacing, int spawnX, int spawnY) {
         fixedLayout = true;
-        this.spawnKind = spawnKind;
+        this.spawnFacing = spawnFacing;
         this.spawnX = spawnX;
         this.spawnY = spawnY;
 
@@ -92,8 +92,8 @@ public class Level {
 
     /**
      * The order matters. Screen size sets the array sizes. Tile data must come before
-     * createActors, which reads actorTypes. loadLevel must come before offsetX and offsetY, which
-     * use the map size.
+     * createActors, which reads actorTypes. loadLevel must come before pixelWidth and
+     * pixelHeight, which use the map size.
      */
     private void initLevel(int levelIndex) {
         this.levelIndex = levelIndex;
@@ -101,18 +101,18 @@ public class Level {
 
         columnX = new int[columns];
         rowY = new int[rows];
-        columnOffsets = new int[Math.max(columns, rows)];
+        tileOffsets = new int[Math.max(columns, rows)];
 
         // Pixel position of each tile slot: slot 3 starts at 72.
-        for (int i = 0; i < columnOffsets.length; i++) {
-            columnOffsets[i] = i * 24;
+        for (int i = 0; i < tileOffsets.length; i++) {
+            tileOffsets[i] = i * TILE_SIZE;
         }
 
         loadTileData();
         loadLevel();
 
-        offsetX = mapWidth * 24;
-        offsetY = mapHeight * 24;
+        pixelWidth = mapWidth * TILE_SIZE;
+        pixelHeight = mapHeight * TILE_SIZE;
         actors = createActors();
 
         loadImages(this.levelIndex);
@@ -123,8 +123,8 @@ public class Level {
      * -1 releases all images. 100, 200, 300 and 400 replace only images[0] and need images already
      * allocated. Any other value loads a level's images, and load failures are silently ignored.
      */
-    public void loadImages(int levelIndex) {
-        if (levelIndex == -1) {
+    public void loadImages(int imageSet) {
+        if (imageSet == -1) {
             images = null;
             tileImage = null;
 
@@ -132,28 +132,28 @@ public class Level {
             return;
         }
 
-        if (levelIndex == 100) {
+        if (imageSet == 100) {
             try {
                 images[0] = Image.createImage("/i.png");
             } catch (Exception err) {
             }
             return;
         }
-        if (levelIndex == 200) {
+        if (imageSet == 200) {
             try {
                 images[0] = Image.createImage("/g.png");
             } catch (Exception err) {
             }
             return;
         }
-        if (levelIndex == 300) {
+        if (imageSet == 300) {
             try {
                 images[0] = Image.createImage("/b.png");
             } catch (Exception err) {
             }
             return;
         }
-        if (levelIndex == 400) {
+        if (imageSet == 400) {
             try {
                 images[0] = Image.createImage("/j.png");
             } catch (Exception err) {
@@ -169,7 +169,7 @@ public class Level {
             images[1] = null;
 
             System.gc();
-            int levelNumber = levelIndex;
+            int levelNumber = imageSet;
             String backgroundResource = "";
 
             // Sprite sheets stop at /l6.png: level 7 also uses /l6.png. Only levels up to 1 and
@@ -178,18 +178,15 @@ public class Level {
                 levelNumber = 5;
             }
 
-            if (levelIndex <= 1) {
+            if (imageSet <= 1) {
                 backgroundResource = "/bg.png";
             }
 
-            if (levelIndex == 6) {
+            if (imageSet == 6) {
                 backgroundResource = "/bg2.png";
             }
 
-            String spriteSheetResource = String.valueOf(String
-                    .valueOf(new StringBuffer("/l").append(
-                            new Integer(levelNumber + 1).toString()).append(
-                            ".png")));
+            String spriteSheetResource = "/l" + (levelNumber + 1) + ".png";
             images[0] = Image.createImage(spriteSheetResource);
 
             if (backgroundResource.length() > 0) {
@@ -217,8 +214,8 @@ public class Level {
         halfScreenH = gameMIDlet.screenHeight / 2;
         // Two extra tiles cover partial tiles at both edges while scrolling. A 176-wide screen
         // gives halfScreenW 88 and 9 columns.
-        columns = gameMIDlet.screenWidth / 24 + 2;
-        rows = gameMIDlet.screenHeight / 24 + 2;
+        columns = gameMIDlet.screenWidth / TILE_SIZE + 2;
+        rows = gameMIDlet.screenHeight / TILE_SIZE + 2;
     }
 
     // Level file: 19-byte header (width, height, actor count, 16 tile type
@@ -227,10 +224,7 @@ public class Level {
         InputStream is = null;
 
         try {
-            String dataSource = String.valueOf(String
-                    .valueOf(new StringBuffer("/").append(
-                            new Integer(levelIndex + 1).toString()).append(
-                            ".b")));
+            String dataSource = "/" + (levelIndex + 1) + ".b";
             is = getClass().getResourceAsStream(dataSource);
 
             if (is == null)
@@ -338,12 +332,6 @@ public class Level {
             tileFlags = new byte[flagCount];
             is.read(tileFlags);
 
-            int src = 0;
-
-            for (int t = 0; t < flagCount; t++) {
-                tileFlags[t] = tileFlags[src++];
-            }
-
             is.close();
             loadBuffer = null;
 
@@ -390,21 +378,21 @@ public class Level {
      * start 2 pixels left of the screen edge. Cells off the map throw and are skipped.
      */
     public void drawTiles(Graphics gc, int cameraX, int cameraY) {
-        int tileCol = cameraX / 24;
-        int tileRow = cameraY / 24;
+        int tileCol = cameraX / TILE_SIZE;
+        int tileRow = cameraY / TILE_SIZE;
 
-        int subX = cameraX - tileCol * 24;
-        int subY = cameraY - tileRow * 24;
+        int subX = cameraX - tileCol * TILE_SIZE;
+        int subY = cameraY - tileRow * TILE_SIZE;
 
         for (int c = 0; c < columns; c++) {
-            columnX[c] = columnOffsets[c] - subX;
+            columnX[c] = tileOffsets[c] - subX;
         }
 
         for (int r = 0; r < rows; r++) {
-            rowY[r] = columnOffsets[r] - subY;
+            rowY[r] = tileOffsets[r] - subY;
         }
 
-        short[] bounds = { 0, 0, 24, 24 };
+        short[] bounds = { 0, 0, TILE_SIZE, TILE_SIZE };
 
         for (int c = 0; c < columns; c++) {
             for (int r = 0; r < rows; r++) {
@@ -414,7 +402,7 @@ public class Level {
                     // Tile type 6 is empty
                     if (type != 6) {
                         // Each tile type is a 24-wide column in /tile.png.
-                        bounds[0] = (short) (24 * type);
+                        bounds[0] = (short) (TILE_SIZE * type);
 
                         if (columnX[c] < gameMIDlet.screenWidth
                                 && rowY[r] < gameMIDlet.screenHeight) {
@@ -430,8 +418,8 @@ public class Level {
 
     /**
      * Kind 1 becomes the Walker, which also sets the camera focus, the camera at 50 and 80 pixels
-     * up-left of it, and GameView.walkerIndex to its index. A fixed layout overrides its position and
-     * kind, which otherwise defaults to 3.
+     * up-left of it, and GameView.walkerIndex to its index. A fixed layout overrides its position
+     * and facing, which otherwise defaults to 3.
      */
     private Actor[] createActors() {
         Actor[] result = new Actor[actorCount];
@@ -442,17 +430,17 @@ public class Level {
             if (actorTypes[typeIdx][3] == 1) {
                 int startX = actorData[i * 3 + 1];
                 int startY = actorData[i * 3 + 2];
-                short po = 3;
+                short facing = 3;
 
                 if (fixedLayout) {
                     startX = spawnX;
                     startY = spawnY;
-                    po = (short) spawnKind;
+                    facing = (short) spawnFacing;
                 }
 
                 result[i] = new Walker((byte) (typeIdx + 1),
                         actorTypes[typeIdx][0], actorTypes[typeIdx][1],
-                        actorTypes[typeIdx][2], startX, startY, this, po);
+                        actorTypes[typeIdx][2], startX, startY, this, facing);
 
                 GameView.walkerIndex = (short) i;
                 GameView.focusX = startX;
@@ -584,8 +572,6 @@ public class Level {
             }
 
             for (int i = 0; i < visibleCount; i++) {
-                actors[visible[i]].getIndex();
-
                 Actor a = actors[visible[i]];
                 a.draw(gc, a.getX() - cameraX, a.getY() - cameraY);
             }
@@ -604,20 +590,20 @@ public class Level {
     public void drawBackground(Graphics gc, int parallaxX, int parallaxY) {
         if (levelIndex == 0) {
             GameScreen.drawImageFrame(gc, images[1], 0, 0, -parallaxY + 39,
-                    hudRects[0]);
+                    backgroundRects[0]);
             GameScreen.drawImageFrame(gc, images[1], 0, 0, -parallaxY + 160,
-                    hudRects[1]);
+                    backgroundRects[1]);
         }
 
         if (levelIndex == 1) {
             GameScreen.drawImageFrame(gc, images[1], 0, 0, -parallaxY,
-                    hudRects[2]);
+                    backgroundRects[2]);
         }
 
         // Level 6's background scrolls horizontally from x 288 as parallaxX grows.
         if (levelIndex == 6) {
             GameScreen.drawImageFrame(gc, images[1], 0, 288 - parallaxX,
-                    -parallaxY - 4, hudRects[2]);
+                    -parallaxY - 4, backgroundRects[2]);
         }
     }
 }
