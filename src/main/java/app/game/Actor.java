@@ -66,28 +66,28 @@ public class Actor {
 
     private byte kind;
 
-    private boolean hidden = true;
+    private boolean visible = true;
 
-    public Actor(byte type, byte frames, byte drawPriority, byte delay, int x, int y, short[] sp,
-            Level l, byte k) {
+    public Actor(byte type, byte frames, byte drawPriority, byte delay, int x, int y, short[] bounds,
+            Level level, byte kind) {
         index = (byte) (type - 1);
         frameCount = frames;
         priority = drawPriority;
         frameDelay = delay;
         posX = x;
         posY = y;
-        bounds = sp;
-        kind = k;
+        this.bounds = bounds;
+        this.kind = kind;
 
         solid = false;
 
-        // Kinds 3 to 11 take part in collisions. With hidden cleared, draw() skips them.
-        if (k >= 3 && k <= 11) {
-            hidden = false;
+        // Kinds 3 to 11 take part in collisions. With visible cleared, draw() skips them.
+        if (kind >= 3 && kind <= 11) {
+            visible = false;
             solid = true;
         }
 
-        level = l;
+        this.level = level;
 
         updateSize();
     }
@@ -219,7 +219,7 @@ public class Actor {
         if (forcedFrame != -1) {
             if ((forcedFrame == -1)
                     || (2 != kind || (scriptArg == -1 && GameView.flagValues[forcedFrame] != 0))) {
-                return GameView.flagValues[forcedFrame] < 2 ? (byte) GameView.flagValues[forcedFrame]
+                return GameView.flagValues[forcedFrame] < 2 ? GameView.flagValues[forcedFrame]
                         : (byte) 100;
             }
         }
@@ -366,7 +366,7 @@ public class Actor {
     }
 
     public void draw(Graphics gc, int cameraX, int cameraY) {
-        if (!hidden) {
+        if (!visible) {
             return;
         }
 

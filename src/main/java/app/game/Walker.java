@@ -26,8 +26,8 @@ public class Walker extends Actor {
             {1, 2},
             {4, 5}};
 
-    public Walker(byte x, byte y, byte width, byte height, int id, int type, Level level, short dir) {
-        super(x, y, width, height, id, type, animData, level, (byte) 1);
+    public Walker(byte type, byte frames, byte drawPriority, byte delay, int x, int y, Level level, short dir) {
+        super(type, frames, drawPriority, delay, x, y, animData, level, (byte) 1);
         direction = dir;
         solid = true;
     }
