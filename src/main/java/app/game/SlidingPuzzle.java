@@ -45,15 +45,15 @@ public class SlidingPuzzle {
     private int frameCounter = 0;
 
     /**
-     * The trail byte is used only in mode 2, as the panel index.
+     * The panel byte is used only in mode 2, as the panel index.
      */
-    public SlidingPuzzle(byte mode, GameView view, byte trail) {
+    public SlidingPuzzle(byte mode, GameView view, byte panel) {
 
         this.mode = mode;
         this.view = view;
 
         if (mode == 2) {
-            index = trail;
+            index = panel;
         }
 
     }
@@ -64,7 +64,6 @@ public class SlidingPuzzle {
         this.view = view;
 
         int m = 0;
-        int r = 0;
 
         if (mode == 0) {
             index = GameView.flagValues[3];
@@ -133,7 +132,7 @@ public class SlidingPuzzle {
         for (int m = 0; m < 5; m++) {
             for (int n = 0; n < 4; n++) {
                 board[m][n] = b;
-                flip = (flip == false);
+                flip = !flip;
                 if (flip) {
                     b++;
                 }
@@ -235,10 +234,10 @@ public class SlidingPuzzle {
         return finished;
     }
 
-    private void swapCells(int r1, int c1, int r2, int c2, boolean isAD) {
+    private void swapCells(int r1, int c1, int r2, int c2, boolean slideTiles) {
         byte tmp;
 
-        if (isAD) {
+        if (slideTiles) {
             tmp = AnimData.slideTiles[r1][c1];
             AnimData.slideTiles[r1][c1] = AnimData.slideTiles[r2][c2];
             AnimData.slideTiles[r2][c2] = tmp;
@@ -284,7 +283,7 @@ public class SlidingPuzzle {
             }
         }
 
-        //  toggle puzzle
+        // weights puzzle
 
         if (mode == 1) {
 
@@ -377,8 +376,6 @@ public class SlidingPuzzle {
                     // selection.
                     if (board[cursorRow][cursorCol] - 100 == board[selected[0]][selected[1]]) {
                         board[cursorRow][cursorCol] -= 70;
-
-                        board[cursorRow][cursorCol] += 0;
                         selected[0] = -1;
                         selected[1] = -1;
                     } else {
@@ -437,7 +434,7 @@ public class SlidingPuzzle {
         }
 
         // Cell values encode state: 0 to 9 is face up, 100 to 109 is face down, and values in
-        // between are flip stages that clearSelection moves by 10 per paint. At timer 40 every
+        // between are flip stages that advanceFlips moves by 10 per paint. At timer 40 every
         // card is shown, e.g. 104 becomes 34 and settles at 4 after three paints. At timer 0 it
         // turns back, 4 becomes 74 and settles at 104.
         if (mode == 4) {
@@ -465,7 +462,7 @@ public class SlidingPuzzle {
             // timer runs.
             view.drawTimedGrid(g, 14, 38, cursorRow, cursorCol, board, checkFinished() && timer == -1, timeElapsed);
 
-            clearSelection();
+            advanceFlips();
         }
 
         if (mode == 5 || mode == 6) {
@@ -499,7 +496,7 @@ public class SlidingPuzzle {
      * Advances every flip by one step per paint: 10 to 39 falls toward face up, and 70 to 99 rises
      * toward face down.
      */
-    private void clearSelection() {
+    private void advanceFlips() {
         for (int col = 0; col < 5; col++) {
             for (int row = 0; row < 4; row++) {
                 if (board[col][row] >= 10 && board[col][row] < 40) {
@@ -553,7 +550,6 @@ public class SlidingPuzzle {
         return (byte) (r - (r / range) * range);
     }
 
-    // accessor
     public byte getMode() {
         return mode;
     }
