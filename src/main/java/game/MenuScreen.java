@@ -382,7 +382,7 @@ extends GameScreen {
      * 140 starts a new game (page value-140), 66 exits, and 40 and 80 flip a toggle and save.
      * Any other value is a page number, so 40, 66 and 80 can't be plain page targets.
      */
-    public void keyPressed(int n) {
+    public void keyPressed(int key) {
         if (this.screenState == 3) {
             return;
         }
@@ -394,7 +394,7 @@ extends GameScreen {
             return;
         }
         for (int i = 0; i < keyMap.length; ++i) {
-            if (keyMap[i][0] != n) continue;
+            if (keyMap[i][0] != key) continue;
             int n2 = this.menuItems[this.page][MenuScreen.keyMap[i][1]];
             if (n2 == 100) break;
             if (n2 > 180) {
@@ -424,7 +424,7 @@ extends GameScreen {
             // A page whose slot 6 is 120 is locked. While locked, the same key is applied again
             // from that page.
             if (this.menuItems[this.page][6] == 120 && !unlocked) {
-                this.keyPressed(n);
+                this.keyPressed(key);
             }
             GameScreen.flushCanvas(this);
             break;
@@ -435,51 +435,51 @@ extends GameScreen {
      * Mode 5 only measures. Modes 0, 2 and 3 pick a font row, and other modes draw a backing glyph
      * first. Returns the line count and leaves the last line's width in textWidth.
      */
-    public int drawText(Graphics graphics, byte[] byArray, int n, int n2, int n3) {
+    public int drawText(Graphics graphics, byte[] text, int x, int y, int mode) {
         int n4 = 1;
         short[] sArray = new short[]{0, 0, 7, 7};
         short[] sArray2 = new short[]{536, 0, 7, 7};
         short[] sArray3 = new short[]{545, 0, 7, 7};
         int n5 = 0;
         int n6 = 2;
-        while (n6 < byArray.length) {
+        while (n6 < text.length) {
             // At a separator, measures the next word. If it would pass 115 px, starts a new line 8
             // px lower; otherwise adds a 3 px space.
-            if (byArray[n6] >= 79) {
+            if (text[n6] >= 79) {
                 int n7 = 0;
-                for (int i = n6 + 1; i < byArray.length; ++i) {
-                    n7 += glyphWidths[byArray[i]];
-                    if (byArray[i] != 79) continue;
+                for (int i = n6 + 1; i < text.length; ++i) {
+                    n7 += glyphWidths[text[i]];
+                    if (text[i] != 79) continue;
                     break;
                 }
                 if (n7 + n5 > 115) {
                     n5 = 0;
-                    n2 += 8;
+                    y += 8;
                     ++n4;
                 } else {
                     n5 += 3;
                 }
             } else {
-                sArray[0] = (short)glyphX[byArray[n6]];
-                sArray[2] = (short)glyphWidths[byArray[n6]];
-                sArray2[2] = (short)glyphWidths[byArray[n6]];
-                sArray3[2] = (short)glyphWidths[byArray[n6]];
-                if (n3 != 5) {
-                    if (n3 == 0) {
+                sArray[0] = (short)glyphX[text[n6]];
+                sArray[2] = (short)glyphWidths[text[n6]];
+                sArray2[2] = (short)glyphWidths[text[n6]];
+                sArray3[2] = (short)glyphWidths[text[n6]];
+                if (mode != 5) {
+                    if (mode == 0) {
                         sArray[1] = 7;
-                        GameScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray, colors[byArray[0]]);
-                    } else if (n3 == 2) {
-                        GameScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray, colors[byArray[0]]);
-                    } else if (n3 == 3) {
+                        GameScreen.drawImageClipped(graphics, fontImage, x + n5 + text[1], y, sArray, colors[text[0]]);
+                    } else if (mode == 2) {
+                        GameScreen.drawImageClipped(graphics, fontImage, x + n5 + text[1], y, sArray, colors[text[0]]);
+                    } else if (mode == 3) {
                         sArray[1] = 14;
-                        GameScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray, -1);
+                        GameScreen.drawImageClipped(graphics, fontImage, x + n5 + text[1], y, sArray, -1);
                     } else {
-                        if (n3 == 4) {
-                            GameScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray3, -1);
+                        if (mode == 4) {
+                            GameScreen.drawImageClipped(graphics, fontImage, x + n5 + text[1], y, sArray3, -1);
                         } else {
-                            GameScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray2, -1);
+                            GameScreen.drawImageClipped(graphics, fontImage, x + n5 + text[1], y, sArray2, -1);
                         }
-                        GameScreen.drawImageClipped(graphics, fontImage, n + n5 + byArray[1], n2, sArray, -1);
+                        GameScreen.drawImageClipped(graphics, fontImage, x + n5 + text[1], y, sArray, -1);
                     }
                 }
                 // Advance is the glyph width plus 1. For example, a width of 6 moves 7 px.
@@ -585,15 +585,10 @@ extends GameScreen {
      */
     private void startSplashTimer() {
         TimerTask timerTask = new TimerTask(){
-            private final MenuScreen owner;
-
             public void run() {
-                this.owner.loadScreen(1);
-                this.owner.repaintScreen();
-                this.owner.splashTimer.cancel();
-            }
-            {
-                this.owner = MenuScreen.this;
+                loadScreen(1);
+                repaintScreen();
+                splashTimer.cancel();
             }
         };
         this.splashTimer = new Timer();

@@ -36,7 +36,7 @@ public class SaveStore {
      */
     public static void openStore() throws RecordStoreException {
         if (store == null) {
-            store = RecordStore.openRecordStore("game2005", true);
+            store = RecordStore.openRecordStore(storeName, true);
         }
     }
 
@@ -53,7 +53,7 @@ public class SaveStore {
     private void deleteStore() throws RecordStoreException {
         SaveStore.closeStore();
         try {
-            RecordStore.deleteRecordStore("game2005");
+            RecordStore.deleteRecordStore(storeName);
         }
         catch (RecordStoreNotFoundException recordStoreNotFoundException) {
             // empty catch block
