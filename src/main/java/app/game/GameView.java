@@ -75,11 +75,11 @@ public class GameView extends GameScreen {
         loop.start();
     }
 
-    public void queueLevel(int targetState, int x, int y, int direction) {
+    public void queueLevel(int targetState, int direction, int x, int y) {
         // The change is only queued; render swaps the Level on its next pass, so the current map
         // is never replaced partway through trigger handling.
         levelChanged = true;
-        levelParams = new int[] {targetState, x, y, direction};
+        levelParams = new int[] {targetState, direction, x, y};
     }
 
     public void queueLevel(int[] params) {
